@@ -58,7 +58,7 @@ class DeviceKeyStore(
   private val keyEntries = HashMap<String, Entry>()
   private var serial = 0L
   private val attestationKey = ecKeyPair(ECGenParameterSpec("secp256r1"))
-  private val attestationCert = certificate("CN=Keystore stand-in attestation", attestationKey.public, null)
+  private val attestationCert = certificate(ISSUER, attestationKey.public, null)
 
   init {
     putService(service("KeyStore", "AndroidKeyStore") { Store() })
@@ -77,7 +77,7 @@ class DeviceKeyStore(
   private fun certificate(subject: String, key: PublicKey, keyDescription: ASN1Encodable?): X509Certificate {
     val now = Date()
     val builder = JcaX509v3CertificateBuilder(
-      X500Name("CN=Keystore stand-in attestation"), BigInteger.valueOf(++serial),
+      X500Name(ISSUER), BigInteger.valueOf(++serial),
       now, Date(now.time + 365L * 24 * 3600 * 1000), X500Name(subject), key,
     )
     if (keyDescription != null) builder.addExtension(ATTESTATION_OID, false, keyDescription)
@@ -146,6 +146,8 @@ class DeviceKeyStore(
   }
 
   companion object {
+    private const val ISSUER = "CN=Keystore stand-in attestation"
+
     /** The Android key attestation extension. */
     val ATTESTATION_OID = ASN1ObjectIdentifier("1.3.6.1.4.1.11129.2.1.17")
 
