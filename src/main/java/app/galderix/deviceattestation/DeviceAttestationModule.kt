@@ -93,7 +93,7 @@ class DeviceAttestationModule : Module() {
       "model" to Build.MODEL,
       "sdkInt" to Build.VERSION.SDK_INT,
     )
-    val idsSupported = Build.VERSION.SDK_INT >= 31
+    val idsSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
     /**
      * Used for failures before any attempt runs. "error" means ID attestation was wanted and
      * possible but never got tried.
@@ -117,7 +117,7 @@ class DeviceAttestationModule : Module() {
     // One diagnostic per failed attempt, joined into the error if every attempt fails.
     val attemptNotes = mutableListOf<String>()
     // StrongBox first when requested and available, then TEE; at each level ids before plain.
-    val strongBoxTries = if (wantStrongBox && Build.VERSION.SDK_INT >= 28) listOf(true, false) else listOf(false)
+    val strongBoxTries = if (wantStrongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) listOf(true, false) else listOf(false)
     /**
      * With strongBox and ids on Android 12+, the order is strongbox+ids, strongbox, tee+ids, tee.
      * Without ids it is just strongbox, tee.
@@ -167,7 +167,7 @@ class DeviceAttestationModule : Module() {
       } catch (e: Exception) {
         // StrongBoxUnavailableException exists only from API 28, hence the version check. It is
         // not recorded as an ID attestation error, even on an ids attempt.
-        if (Build.VERSION.SDK_INT >= 28 && e is StrongBoxUnavailableException) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && e is StrongBoxUnavailableException) {
           boxUnavailable = true
           attemptNotes.add("$label: strongbox unavailable")
           continue
@@ -204,7 +204,7 @@ class DeviceAttestationModule : Module() {
 
   /**
    * True when a keygen exception reads as a refusal of device ID attestation: somewhere in the cause
-   * chain (up to 8 deep) a SecurityException, on Android 13+ a Keystore error code 8, or a Keystore /
+   * chain (up to 8 deep) a SecurityException, on Android 13+ ERROR_ID_ATTESTATION_FAILURE, or a Keystore /
    * provider exception whose message names ID attestation.
    */
   private fun isIdAttestationRefusal(e: Throwable): Boolean {
@@ -213,13 +213,13 @@ class DeviceAttestationModule : Module() {
     // The depth cap of 8 keeps a long or cyclic cause chain from looping forever.
     while (cur != null && depth < 8) {
       if (cur is SecurityException) return true
-      if (Build.VERSION.SDK_INT >= 33 &&
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         cur is android.security.KeyStoreException &&
-        cur.numericErrorCode == 8
+        cur.numericErrorCode == android.security.KeyStoreException.ERROR_ID_ATTESTATION_FAILURE
       ) return true
       // android.security.KeyStoreException (API 33+) is a different class from
       // java.security.KeyStoreException, so both are matched.
-      if (cur is KeyStoreException || (Build.VERSION.SDK_INT >= 33 && cur is android.security.KeyStoreException) || cur is ProviderException) {
+      if (cur is KeyStoreException || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && cur is android.security.KeyStoreException) || cur is ProviderException) {
         val m = (cur.message ?: "").lowercase()
         if (m.contains("attest_ids") || m.contains("id attestation") || m.contains("device id") || m.contains("attest ids")) return true
       }
@@ -273,9 +273,9 @@ class DeviceAttestationModule : Module() {
       .setDigests(KeyProperties.DIGEST_SHA256)
       .setAttestationChallenge(challenge)
     // setIsStrongBoxBacked is available only from API 28.
-    if (strongBox && Build.VERSION.SDK_INT >= 28) builder.setIsStrongBoxBacked(true)
+    if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) builder.setIsStrongBoxBacked(true)
     // Request Device ID attestation (brand/manufacturer/model); needs Android 12+.
-    if (ids && Build.VERSION.SDK_INT >= 31) {
+    if (ids && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       builder.setDevicePropertiesAttestationIncluded(true)
     }
 
