@@ -55,14 +55,14 @@ class DeviceAttestationModule : Module() {
     }
 
     /** Sign Base64 data with the key under the alias; returns the Base64 DER signature. */
-    AsyncFunction("sign") { alias: String, challengeB64: String ->
+    AsyncFunction("sign") { alias: String, dataB64: String ->
       val entry = keyStore().getEntry(alias, null) as? KeyStore.PrivateKeyEntry
         ?: throw IllegalStateException("no key")
       val sig = Signature.getInstance("SHA256withECDSA")
       sig.initSign(entry.privateKey)
       // The data is passed raw. SHA256withECDSA hashes it itself, matching the SHA-256 digest
       // fixed at key generation, and returns a DER-encoded signature.
-      sig.update(Base64.decode(challengeB64, Base64.NO_WRAP))
+      sig.update(Base64.decode(dataB64, Base64.NO_WRAP))
       Base64.encodeToString(sig.sign(), Base64.NO_WRAP)
     }
   }
@@ -98,18 +98,18 @@ class DeviceAttestationModule : Module() {
      * Used for failures before any attempt runs. "error" means ID attestation was wanted and
      * possible but never got tried.
      */
-    val notRequested = if (!wantIds) "not_requested" else if (idsSupported) "error" else "unsupported"
+    val idStateBeforeAttempts = if (!wantIds) "not_requested" else if (idsSupported) "error" else "unsupported"
 
     val challenge = try {
       Base64.decode(challengeB64, Base64.NO_WRAP)
     } catch (e: IllegalArgumentException) {
-      return failure("bad challenge: ${e.message}", notRequested, null, claimed)
+      return failure("bad challenge: ${e.message}", idStateBeforeAttempts, null, claimed)
     }
     /**
      * An empty challenge and one over 128 bytes are rejected before any key is generated.
      */
     if (challenge.isEmpty() || challenge.size > 128) {
-      return failure("challenge must be 1..128 bytes", notRequested, null, claimed)
+      return failure("challenge must be 1..128 bytes", idStateBeforeAttempts, null, claimed)
     }
 
     // StrongBox levels whose ID attestation was refused; the ids attempt there is skipped.
@@ -130,7 +130,7 @@ class DeviceAttestationModule : Module() {
     }
 
     var boxUnavailable = false
-    var lastError: String? = null
+    var idError: String? = null
     for (attempt in attempts) {
       // After StrongBox reports itself unavailable, every remaining StrongBox attempt (ids or
       // plain) is skipped and the loop goes on to the TEE.
@@ -161,7 +161,7 @@ class DeviceAttestationModule : Module() {
           "claimed" to claimed,
         )
         // Surface why ID attestation failed on an earlier attempt.
-        if (idAttestation == "error" && lastError != null) resultMap["idError"] = lastError
+        if (idAttestation == "error" && idError != null) resultMap["idError"] = idError
         succeeded = true
         return resultMap
       } catch (e: Exception) {
@@ -179,10 +179,10 @@ class DeviceAttestationModule : Module() {
           // A refusal marks this StrongBox level; otherwise keep the first error for diagnosis.
           if (isIdAttestationRefusal(e)) {
             idRefusedForStrongBox.add(attempt.strongBox)
-          } else if (lastError == null) {
+          } else if (idError == null) {
             // Only failures of ids attempts feed idError, and only the first non-refusal one is
             // kept; later errors appear only in the joined error text.
-            lastError = "$label: $detail"
+            idError = "$label: $detail"
           }
         }
       } finally {
@@ -199,7 +199,7 @@ class DeviceAttestationModule : Module() {
       else -> "error"
     }
     val error = attemptNotes.joinToString(" | ").ifEmpty { "attestation failed" }
-    return failure(error, idState, lastError, claimed)
+    return failure(error, idState, idError, claimed)
   }
 
   /**
